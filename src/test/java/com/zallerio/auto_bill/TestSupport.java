@@ -1,0 +1,53 @@
+package com.zallerio.auto_bill;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as Android does, builds screens of nodes as a device hands them to the
+ * accessibility service, and reads the calls that went to Dart.
+ */
+public class TestSupport {
+
+    public static MainActivity startApp() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The arguments of each call to Dart of this method, in order.
+     */
+    public static List<String> toDart(String method) {
+        List<String> calls = new ArrayList<>();
+        String prefix = "To Dart: " + method + " ";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MethodChannel")) {
+            if (item.msg.startsWith(prefix)) calls.add(item.msg.substring(prefix.length()));
+        }
+        return calls;
+    }
+
+    /**
+     * A sealed root whose leaves show these texts in order.
+     */
+    public static AccessibilityNodeInfo screen(String... texts) {
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        for (String text : texts) {
+            AccessibilityNodeInfo leaf = AccessibilityNodeInfo.obtain();
+            leaf.setText(text);
+            shadowOf(root).addChild(leaf);
+        }
+        root.setSealed(true);
+        return root;
+    }
+}

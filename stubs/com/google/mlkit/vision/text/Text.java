@@ -1,0 +1,87 @@
+// Stand-in for ML Kit's Text, which no registry here serves: recognised text as blocks, lines and
+// elements (words), each with its box on the image.
+package com.google.mlkit.vision.text;
+
+import android.graphics.Rect;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Text {
+    final List<TextBlock> blocks = new ArrayList<>();
+
+    public List<TextBlock> getTextBlocks() {
+        return blocks;
+    }
+
+    public static class TextBlock {
+        final Rect box;
+        final List<Line> lines = new ArrayList<>();
+
+        TextBlock(Rect box) {
+            this.box = box;
+        }
+
+        public Rect getBoundingBox() {
+            return box;
+        }
+
+        public List<Line> getLines() {
+            return lines;
+        }
+    }
+
+    public static class Line {
+        final Rect box;
+        final List<Element> elements = new ArrayList<>();
+
+        Line(Rect box) {
+            this.box = box;
+        }
+
+        public Rect getBoundingBox() {
+            return box;
+        }
+
+        /**
+         * The words of the line; a space stands only between two Latin letters or digits, as
+         * Chinese is written without one.
+         */
+        public String getText() {
+            StringBuilder text = new StringBuilder();
+            for (Element element : elements) {
+                if (text.length() > 0 && isLatin(text.charAt(text.length() - 1)) && isLatin(element.text.charAt(0))) {
+                    text.append(' ');
+                }
+                text.append(element.text);
+            }
+            return text.toString();
+        }
+
+        private static boolean isLatin(char c) {
+            return c < 128 && Character.isLetterOrDigit(c);
+        }
+
+        public List<Element> getElements() {
+            return elements;
+        }
+    }
+
+    public static class Element {
+        final String text;
+        final Rect box;
+
+        Element(String text, Rect box) {
+            this.text = text;
+            this.box = box;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        public Rect getBoundingBox() {
+            return box;
+        }
+    }
+}
