@@ -45,9 +45,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
-
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
     static final long BILL_TIME = 1764563400000L;
@@ -116,19 +113,7 @@ public class PopupTest {
     }
 
     String callFromDart(String method, Object args) {
-        String[] answer = new String[1];
-        controller.get().onMethodCall(new MethodCall(method, args), new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                answer[0] = "success";
-            }
-
-            @Override
-            public void notImplemented() {
-                answer[0] = "notImplemented";
-            }
-        });
-        return answer[0];
+        return TestSupport.callFromDart(controller.get(), method, args);
     }
 
     View showBill() {

@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Starts the app as Android does, builds screens of nodes as a device hands them to the
  * accessibility service, and reads the calls that went to Dart.
@@ -24,6 +27,25 @@ public class TestSupport {
 
     public static MainActivity startApp() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * A call from Dart on the channel; answers what the app replied.
+     */
+    public static String callFromDart(MainActivity activity, String method, Object args) {
+        String[] answer = new String[1];
+        activity.onMethodCall(new MethodCall(method, args), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                answer[0] = "success";
+            }
+
+            @Override
+            public void notImplemented() {
+                answer[0] = "notImplemented";
+            }
+        });
+        return answer[0];
     }
 
     public static void idle() {
