@@ -3,10 +3,14 @@ package com.zallerio.auto_bill;
 import static com.zallerio.auto_bill.TestSupport.screen;
 import static com.zallerio.auto_bill.TestSupport.toDart;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -61,6 +65,15 @@ public class BillCaptureTest {
             assertTrue(bills.get(0) + " lacks " + part, bills.get(0).contains(part));
         }
         ShadowLog.clear();
+    }
+
+    @Test
+    public void theServiceIsDeclaredForAndroid() {
+        Intent bind = new Intent("android.accessibilityservice.AccessibilityService").setPackage("com.zallerio.auto_bill");
+        List<ResolveInfo> services = service.getPackageManager().queryIntentServices(bind, PackageManager.GET_META_DATA);
+        assertEquals(1, services.size());
+        assertEquals("android.permission.BIND_ACCESSIBILITY_SERVICE", services.get(0).serviceInfo.permission);
+        assertNotNull(services.get(0).serviceInfo.metaData.get("android.accessibilityservice"));
     }
 
     @Test
