@@ -3,8 +3,8 @@ package com.zallerio.auto_bill;
 import static com.zallerio.auto_bill.TestSupport.idle;
 import static com.zallerio.auto_bill.TestSupport.toDart;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -97,7 +96,7 @@ public class HelperBubbleTest {
         later(500);
         assertTrue(menuOpen(bubble));
         bubble.findViewById(R.id.cancel).performClick();
-        assertTrue(!menuOpen(bubble));
+        assertFalse(menuOpen(bubble));
 
         Thread.sleep(300);
         tap(bubble);
@@ -131,7 +130,7 @@ public class HelperBubbleTest {
         tap(bubble);
         tap(bubble);
         later(1000);
-        assertTrue(!menuOpen(bubble));
+        assertFalse(menuOpen(bubble));
         ShadowActivity.IntentForResult consent = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertNotNull(consent);
         assertEquals(MainActivity.SCREEN_CAPTURE_REQUEST_CODE, consent.requestCode);
@@ -159,13 +158,13 @@ public class HelperBubbleTest {
         Thread.sleep(300);
         drag(bubble, 6);
         later(500);
-        assertTrue(!menuOpen(bubble));
+        assertFalse(menuOpen(bubble));
     }
 
     @Test
     public void aReleasedBubbleSnapsToTheNearerEdge() {
         FloatingView bubble = showBubble();
-        int screenWidth = ((ViewGroup) bubble).getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = bubble.getResources().getDisplayMetrics().widthPixels;
         int thirty = Utils.dpToPx(bubble.getContext(), 30f);
         // x counts from the right edge, and a drag to the left raises it. Idling runs the snap
         // animation through; 300 ms after the touch the bubble comes fully back on screen.
