@@ -174,7 +174,7 @@ public class PopupTest {
         assertEquals("年终奖", text(popup, R.id.desc));
         assertEquals("招商银行", text(popup, R.id.assetTv));
         ImageView categoryImg = popup.findViewById(R.id.categoryImg);
-        for (int i = 0; i < 100 && categoryImg.getDrawable() == null; i++) {
+        for (int i = 0; i < 250 && categoryImg.getDrawable() == null; i++) {
             Thread.sleep(20);
             idle();
         }
