@@ -40,7 +40,8 @@ public class MainActivity extends FlutterActivity implements MainDo, MethodChann
         super.onCreate(savedInstanceState);
         screenshotManager = new ScreenshotManager(this);
         MaoApplication.application.mainDoList.add(this);
-        passActionToDart(getIntent());
+        // A recreated activity (rotation) keeps its intent; its action has been passed already.
+        if (savedInstanceState == null) passActionToDart(getIntent());
     }
 
     @Override

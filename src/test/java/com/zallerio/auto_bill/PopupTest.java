@@ -292,6 +292,11 @@ public class PopupTest {
         controller.newIntent(started);
         assertEquals(2, toDart("openBillDetail").size());
         assertEquals("{billId=b1}", toDart("openBillDetail").get(1));
+
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class, started).setup();
+        assertEquals(3, toDart("openBillDetail").size());
+        launched.recreate();
+        assertEquals(3, toDart("openBillDetail").size());
     }
 
     @Test
