@@ -1,6 +1,7 @@
 package com.zallerio.auto_bill;
 
 import static com.zallerio.auto_bill.TestSupport.idle;
+import static com.zallerio.auto_bill.TestSupport.later;
 import static com.zallerio.auto_bill.TestSupport.toDart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +52,6 @@ public class HelperBubbleTest {
         idle();
         List<View> overlays = TestSupport.overlays();
         return overlays.isEmpty() ? null : (FloatingView) overlays.get(0);
-    }
-
-    static void later(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -1,6 +1,8 @@
 package com.zallerio.auto_bill;
 
 import static com.zallerio.auto_bill.TestSupport.idle;
+import static com.zallerio.auto_bill.TestSupport.later;
+import static com.zallerio.auto_bill.TestSupport.text;
 import static com.zallerio.auto_bill.TestSupport.toDart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,7 +37,6 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,17 +126,9 @@ public class PopupTest {
         return views.isEmpty() ? null : views.get(views.size() - 1);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
-    }
-
-    static void later(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     ViewGroup categoryRow(View popup, int row) {

@@ -1,6 +1,7 @@
 package com.zallerio.auto_bill;
 
 import static com.zallerio.auto_bill.TestSupport.idle;
+import static com.zallerio.auto_bill.TestSupport.text;
 import static com.zallerio.auto_bill.TestSupport.toDart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,10 +63,6 @@ public class WidgetTest {
 
     View addWidget(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) {
         return widgets.getViewFor(widgets.createWidget(provider, layout));
-    }
-
-    static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
     @Test
