@@ -100,12 +100,28 @@ public class BillCaptureTest {
         show(ALIPAY, screen("首页", "我的", "设置"));
         show(ALIPAY, screen("花呗", "25.00", "还款成功", "账单详情"));
         assertBill("price=-25.00");
+        show(ALIPAY, screen("首页", "我的", "设置"));
+        show(ALIPAY, screen("支付成功￥12.00", "星巴克", "完成"));
+        assertBill("price=-12.00", "priceDesc=付款给星巴克");
     }
 
     @Test
     public void douyinPurchaseIsSent() {
+        // A success screen with no price yet sends nothing and does not hold back the next bill.
+        show(DOUYIN, screen("订单详情", "交易成功", "小火锅"));
+        assertEquals(0, toDart("sendBill").size());
         show(DOUYIN, screen("订单详情", "交易成功", "小火锅", "¥12.5/份", "实付¥25.00", "订单号:DY42"));
         assertBill("price=-12.5", "priceDesc=购物", "source=douyin", "orderId=DY42");
+    }
+
+    @Test
+    public void douyinOrderPageAndTransferWithoutATimeAreSent() {
+        show(DOUYIN, screen("返回", "交易成功", "小火锅", "支付金额", "¥35.00", "订单编号", "DY100", "下单时间",
+                "2026-12-01 10:00:00"));
+        assertBill("price=-35.00", "priceDesc=购物", "orderId=DY100", "payTime=2026-12-01 10:00:00");
+        show(DOUYIN, screen("首页", "我的", "设置"));
+        show(DOUYIN, screen("转账详情", "¥", "50.00元", "收款方", "张三"));
+        assertBill("price=-50.00", "priceDesc=我给别人转账了");
     }
 
     @Test

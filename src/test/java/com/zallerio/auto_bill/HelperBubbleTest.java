@@ -162,11 +162,15 @@ public class HelperBubbleTest {
         int screenWidth = bubble.getResources().getDisplayMetrics().widthPixels;
         int thirty = Utils.dpToPx(bubble.getContext(), 30f);
         // x counts from the right edge, and a drag to the left raises it. Idling runs the snap
-        // animation through; 300 ms after the touch the bubble comes fully back on screen.
+        // animation through. The parked bubble stays so until a finger rests on it for 300 ms,
+        // which brings it fully back on screen.
         drag(bubble, -20);
         idle();
         assertEquals(-thirty, x(bubble));
         later(1000);
+        assertEquals(-thirty, x(bubble));
+        touch(bubble, MotionEvent.ACTION_DOWN, 200, 200);
+        later(400);
         assertEquals(0, x(bubble));
         drag(bubble, -screenWidth);
         idle();

@@ -199,11 +199,14 @@ public class PopupTest {
     }
 
     @Test
-    public void anEmptyAssetListOnlyGivesAToast() {
-        View popup = showBill("bill", "[]");
-        click(popup, R.id.chooseAsset);
-        assertEquals("本地未同步改资产，可以更新账户列表或者修改账户", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, popup.findViewById(R.id.otherInfo).getVisibility());
+    public void anEmptyOrMissingAssetListOnlyGivesAToast() {
+        for (String assets : new String[]{"[]", null}) {
+            ShadowToast.reset();
+            View popup = showBill("bill", assets);
+            click(popup, R.id.chooseAsset);
+            assertEquals("本地未同步改资产，可以更新账户列表或者修改账户", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, popup.findViewById(R.id.otherInfo).getVisibility());
+        }
     }
 
     @Test
@@ -246,6 +249,10 @@ public class PopupTest {
         click(popup, R.id.in_tv);
         assertEquals("奖金", text(openGrid(popup, 0), R.id.item_tv));
         click(popup, R.id.out_tv);
+        assertEquals("地铁", text(openGrid(popup, 0), R.id.item_tv));
+        // Opened again, the picker reads the file anew and still opens the chosen parent.
+        click(popup, R.id.other_top);
+        click(popup, R.id.classify_header_view);
         assertEquals("地铁", text(openGrid(popup, 0), R.id.item_tv));
     }
 

@@ -111,6 +111,12 @@ public class WidgetTest {
         assertEquals("¥1234.50", text(widget, R.id.bill_out));
         View day = addWidget(DayWidgetProvider.class, R.layout.day_widget_layout);
         assertNotNull(day.findViewById(R.id.contentLL));
+        // Nearly or wholly transparent colours keep their alpha.
+        prefs.edit().putLong("flutter.widgetBgColor", 0x0A2196F3L).putLong("flutter.widgetTextColor", 0x00FFFFFFL).commit();
+        for (View transparent : new View[]{addWidget(MyWidgetProvider.class, R.layout.widget_layout),
+                addWidget(DayWidgetProvider.class, R.layout.day_widget_layout)}) {
+            assertEquals(0x00FFFFFF, ((TextView) transparent.findViewById(R.id.bill_in)).getCurrentTextColor());
+        }
     }
 
     /**

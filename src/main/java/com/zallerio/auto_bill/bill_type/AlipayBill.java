@@ -111,7 +111,7 @@ public class AlipayBill extends BaseBill {
                 payTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
                 priceDesc = "转账给" + allInfos.get(getTextIndex("收款方") + 1);
             } else if (allInfos.size() >= 3 && (allInfos.get(0).startsWith("支付成功￥") && !Utils.isEmpty(getTextWithRealInfo("完成")))) {
-                price = allInfos.get(0).replace("支付成功￥", "");
+                price = "-" + allInfos.get(0).replace("支付成功￥", "");
                 payTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
                 priceDesc = "付款给" + allInfos.get(1);
             } else if (allInfos.size() >= 3 && (allInfos.get(0).startsWith("支付成功") && !Utils.isEmpty(getTextWithRealInfo("完成")))) {

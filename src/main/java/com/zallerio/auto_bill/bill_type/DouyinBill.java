@@ -43,7 +43,8 @@ public class DouyinBill extends BaseBill{
             // Fewer than three texts match no branch. The pay-screen checks read indexes 3 and 4,
             // and an index out of range there falls to the catch, which resets hasFindBill.
             if(allInfos==null || allInfos.size()<3)return;
-            if(!Utils.isEmpty(getTextWithInfo("交易成功"))){//直接购买
+            // An order page, with the status second and a "支付金额" label, is left to the last branch.
+            if(!Utils.isEmpty(getTextWithInfo("交易成功")) && !("交易成功".equals(allInfos.get(1)) && getTextIndex("支付金额")!=-1)){//直接购买
                 priceReal = getTextWithInfo("实付¥");
                 if(!Utils.isEmpty(priceReal))priceReal = priceReal.replace("实付¥","");
                 else priceReal="";
@@ -53,8 +54,9 @@ public class DouyinBill extends BaseBill{
                     priceReal2= priceReal2.replace("/份","");
                 }
                 // The per-unit price wins over the paid total when a text with both markers is
-                // found, e.g. "¥12.5/份" gives "-12.5".
-                priceReal="-" +(Utils.isEmpty(priceReal2Origin)?priceReal:priceReal2);
+                // found, e.g. "¥12.5/份" gives "-12.5". With neither, the price stays empty.
+                priceReal=Utils.isEmpty(priceReal2Origin)?priceReal:priceReal2;
+                if(!Utils.isEmpty(priceReal))priceReal="-"+priceReal;
                 orderTime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
                 orderStatus="购物";
             }else if(!"交易成功".equals(allInfos.get(1))){//根据订单页面购买
@@ -113,7 +115,7 @@ public class DouyinBill extends BaseBill{
                         payText="";
                         orderTime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
                     }
-                }else if("购买成功".equals(allInfos.get(0)) && !Utils.isEmpty("确认收货后抖音月付付款¥")){
+                }else if("购买成功".equals(allInfos.get(0)) && !Utils.isEmpty(getTextWithInfo("确认收货后抖音月付付款¥"))){
                     priceReal = getTextWithInfo("确认收货后抖音月付付款¥").replace("确认收货后抖音月付付款¥","");
                     orderTime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
                     payTextTime=0L;
@@ -137,7 +139,7 @@ public class DouyinBill extends BaseBill{
                     }
                     orderStatus = "我给别人转账了";
 
-                    if(!Utils.isEmpty("转账时间")){
+                    if(!Utils.isEmpty(getTextWithInfo("转账时间"))){
                         String timeReal = allInfos.get(getTextIndex("转账时间")+1);
                         // Converts the on-screen date pattern to the common one. A ParseException
                         // goes to the catch, so no bill is sent.

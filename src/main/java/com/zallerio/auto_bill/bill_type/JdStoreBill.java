@@ -43,7 +43,7 @@ public class JdStoreBill extends BaseBill{
                 Log.i("xiaoxiao----", text);
             });
 
-            if(allInfos.size()<0){//进来时可能消息
+            if(allInfos.size()==0){//进来时可能消息
                 clearStatus();
                 hasFindBill=false;
                 return;

@@ -96,11 +96,12 @@ public class ScreenshotManager {
             // maxImages is 1, so only the newest frame is held and read with acquireLatestImage.
             imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 1);
 
-            // When the system stops the projection, the field is cleared so the next call builds a
-            // new one.
+            // When the system stops the projection, its display and reader are released and the
+            // field is cleared so the next call builds a new one.
             mediaProjection.registerCallback(new MediaProjection.Callback() {
                 @Override
                 public void onStop() {
+                    virtualDisplay.release();
                     imageReader.close();
                     mediaProjection = null;
                 }

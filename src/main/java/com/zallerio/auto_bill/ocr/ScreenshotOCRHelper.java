@@ -12,8 +12,8 @@ import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -53,8 +53,9 @@ public class ScreenshotOCRHelper {
                         try {
                             FileOutputStream out = new FileOutputStream(file);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-                        } catch (FileNotFoundException e) {
-                            // A failure to open the file escapes this listener and does not reach
+                            out.close();
+                        } catch (IOException e) {
+                            // A failure to write the file escapes this listener and does not reach
                             // onFailure.
                             throw new RuntimeException(e);
                         }

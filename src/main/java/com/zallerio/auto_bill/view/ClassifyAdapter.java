@@ -144,7 +144,7 @@ public class ClassifyAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                 }
             });
-            if (selectedParentId == subList.get(j).categoryId) {
+            if (subList.get(j).categoryId.equals(selectedParentId)) {
                 createSubAdapter(subList.get(j).children, v2);
             }
             v1.addView(childRoot);
@@ -170,7 +170,7 @@ public class ClassifyAdapter extends BaseAdapter {
                     if (colorInt != -1) {
                         // Read as ARGB hex, 0x80D2FA20 gives "80d2fa20": alpha 0x80/255 ≈ 0.502,
                         // color "d2fa20".
-                        String json = Long.toHexString(colorInt);
+                        String json = String.format("%08x", colorInt);
                         double alpha = (Integer.parseInt(json.substring(0, 2), 16) / 255.0);
                         String color = json.substring(2);
                         // The listed fill colors and full stop-opacity in the asset are swapped
@@ -178,7 +178,7 @@ public class ClassifyAdapter extends BaseAdapter {
                         svgString = svgString.replaceAll("D2FA20", color).replaceAll("A2F310", color).replaceAll("stop-opacity=\"1\"", "stop-opacity=\"" + alpha + "\"");
                     }
                     if (borderInt != -1) {
-                        String json = Long.toHexString(borderInt);
+                        String json = String.format("%08x", borderInt);
                         double alpha = (Integer.parseInt(json.substring(0, 2), 16) / 255.0);
                         String color = json.substring(2);
                         // The border color and every full fill and stroke opacity take the border

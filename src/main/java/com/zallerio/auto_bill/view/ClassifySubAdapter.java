@@ -74,6 +74,9 @@ public class ClassifySubAdapter extends BaseAdapter {
         }else{
             zz.setBackgroundResource(R.drawable.category_header_bg);
         }
+        // The old icon and any decode still pending for it are dropped.
+        icon.setImageDrawable(null);
+        icon.setTag(R.id.item_iv, null);
         if (!Utils.isEmpty(info.categoryImgUrl)) {
             if (info.categoryImgUrl.startsWith("http")) {
 
@@ -86,6 +89,7 @@ public class ClassifySubAdapter extends BaseAdapter {
     }
 
     private void decodeImg(ImageView iv, String tempPath) {
+        iv.setTag(R.id.item_iv, tempPath);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -102,7 +106,7 @@ public class ClassifySubAdapter extends BaseAdapter {
                     if (colorInt != -1) {
                         // ARGB hex: 0xFF192127 gives "ff192127", alpha 255/255 = 1.0, color
                         // "192127".
-                        String json = Long.toHexString(colorInt);
+                        String json = String.format("%08x", colorInt);
                         double alpha = (Integer.parseInt(json.substring(0, 2), 16) / 255.0);
                         String color = json.substring(2);
                         // The listed fill colors and full stop-opacity are replaced with the
@@ -110,7 +114,7 @@ public class ClassifySubAdapter extends BaseAdapter {
                         svgString = svgString.replaceAll("D2FA20", color).replaceAll("A2F310", color).replaceAll("stop-opacity=\"1\"", "stop-opacity=\"" + alpha + "\"");
                     }
                     if (borderInt != -1) {
-                        String json = Long.toHexString(borderInt);
+                        String json = String.format("%08x", borderInt);
                         double alpha = (Integer.parseInt(json.substring(0, 2), 16) / 255.0);
                         String color = json.substring(2);
                         // The border color and every full fill and stroke opacity take the border
@@ -133,7 +137,8 @@ public class ClassifySubAdapter extends BaseAdapter {
                             } catch (SVGParseException e) {
                                 e.printStackTrace();
                             }
-                            if (svg != null) {
+                            // A row reused for another category meanwhile keeps its own icon.
+                            if (svg != null && tempPath.equals(iv.getTag(R.id.item_iv))) {
 
                                 PictureDrawable drawable = new PictureDrawable(svg.renderToPicture());
                                 iv.setImageDrawable(drawable);

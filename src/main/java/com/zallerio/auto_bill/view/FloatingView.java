@@ -127,7 +127,7 @@ public class FloatingView extends FrameLayout {
                 lastY = event.getRawY();
                 isDragging = false;
                 // If the view is parked partly off screen, it slides fully back 300 ms after touch
-                // down. A double tap cancels this.
+                // down. A double tap or a drag cancels this.
                 handler.postDelayed(resetRun, 300);
                 return true;
 
@@ -139,6 +139,7 @@ public class FloatingView extends FrameLayout {
                 // follows it anyway.
                 if (Math.abs(deltaX) > 5 || Math.abs(deltaY) > 5) {
                     isDragging = true;
+                    handler.removeCallbacks(resetRun);
                 }
 
                 layoutParams.x -= deltaX;

@@ -203,7 +203,7 @@ public class NotifyView {
                 View classifyLl = view.findViewById(R.id.classify_ll);
                 // The "asset" field is set only on a match, so it can keep the asset from an
                 // earlier popup.
-                if (!Utils.isEmpty(billInfo.assetId)) {
+                if (!Utils.isEmpty(billInfo.assetId) && assets != null) {
                     AssetInfo foundAsset = null;
                     for (int i = 0; i < assets.size(); i++) {
                         if (assets.get(i).assetId.equals(billInfo.assetId)) {
@@ -429,16 +429,16 @@ public class NotifyView {
                     long classifyIconColor = prefs.getLong("flutter.classifyIconColor", -1L); // 默认值，如果不存在的话
                     long classifyIconBorderColor = prefs.getLong("flutter.classifyIconBorderColor", -1L); // 默认值，如果不存在的话
                     if (classifyIconColor != -1L) {//有自定义颜色
-                        // Expects an ARGB value with 8 hex digits: 0xFF336699 gives "ff336699", so
+                        // An ARGB value written as 8 hex digits: 0xFF336699 gives "ff336699", so
                         // alpha is 255/255.0 = 1.0 and "336699" replaces the fixed color strings.
-                        String icStr = Long.toHexString(classifyIconColor);
+                        String icStr = String.format("%08x", classifyIconColor);
                         double strokeOpacity = Integer.parseInt(icStr.substring(0, 2), 16) / 255.0;
                         icStr = icStr.substring(2);
                         // The icon color's alpha only affects gradient stops.
                         svgContent = svgContent.replaceAll("D2FA20", icStr).replaceAll("A2F310", icStr).replaceAll("stop-opacity=\"1\"", "stop-opacity=\"" + strokeOpacity + "\"");
                     }
                     if (classifyIconBorderColor != -1L) {//有自定义颜色
-                        String icBorderStr = Long.toHexString(classifyIconBorderColor);
+                        String icBorderStr = String.format("%08x", classifyIconBorderColor);
                         double fillOpacity = Integer.parseInt(icBorderStr.substring(0, 2), 16) / 255.0;
                         icBorderStr = icBorderStr.substring(2);
                         // The border color's alpha sets both fill and stroke opacity.

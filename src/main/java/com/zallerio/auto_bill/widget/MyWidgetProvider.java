@@ -83,9 +83,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
         // A stored color of 0 means "not set", so the default layout is used.
         if(prefs.getLong("flutter.widgetBgColor",0)!=0){
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_widget_layout);
-            // The long becomes hex with no zero padding, so it must give 6 or 8 digits. For
-            // example, 0xFF2196F3 becomes "#ff2196f3". Fewer digits make parseColor throw.
-            int bgColorInt = Color.parseColor("#"+Long.toHexString(Long.valueOf(prefs.getLong("flutter.widgetBgColor",0))));
+            // The long becomes 8 hex digits, zero-padded so a low alpha is kept. For example,
+            // 0xFF2196F3 becomes "#ff2196f3" and 0x0A2196F3 "#0a2196f3".
+            int bgColorInt = Color.parseColor("#"+String.format("%08x", prefs.getLong("flutter.widgetBgColor",0)));
             remoteViews.setImageViewResource(R.id.widget_container, R.drawable.wideget_round_bg);
             // The tinted bitmap replaces the resource set on the line above.
             remoteViews.setImageViewBitmap(R.id.widget_container,drawableToBitmap(getColoredRoundRectDrawable(context,bgColorInt,R.drawable.wideget_round_bg)));
@@ -106,9 +106,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
         }
 
 
-        // Uses the same 0-means-unset rule and unpadded hex conversion as the background color.
+        // Uses the same 0-means-unset rule and padded hex conversion as the background color.
         if(prefs.getLong("flutter.widgetTextColor",0)!=0){
-            int textColorInt = Color.parseColor("#"+Long.toHexString(Long.valueOf(prefs.getLong("flutter.widgetTextColor",0))));
+            int textColorInt = Color.parseColor("#"+String.format("%08x", prefs.getLong("flutter.widgetTextColor",0)));
             remoteViews.setTextColor(R.id.bill_out_title, textColorInt);
             remoteViews.setTextColor(R.id.bill_in_title, textColorInt);
             remoteViews.setTextColor(R.id.bill_out, textColorInt);
