@@ -1,5 +1,5 @@
-// Stand-in for ML Kit's Text, which no registry here serves: recognised text as blocks, lines and
-// elements (words), each with its box on the image.
+// Stand-in for ML Kit's Text, which no registry here serves: recognised text as blocks, each with
+// its box on the image, of lines of elements (words).
 package com.google.mlkit.vision.text;
 
 import android.graphics.Rect;
@@ -32,16 +32,7 @@ public class Text {
     }
 
     public static class Line {
-        final Rect box;
         final List<Element> elements = new ArrayList<>();
-
-        Line(Rect box) {
-            this.box = box;
-        }
-
-        public Rect getBoundingBox() {
-            return box;
-        }
 
         /**
          * The words of the line; a space stands only between two Latin letters or digits, as
@@ -61,27 +52,13 @@ public class Text {
         private static boolean isLatin(char c) {
             return c < 128 && Character.isLetterOrDigit(c);
         }
-
-        public List<Element> getElements() {
-            return elements;
-        }
     }
 
     public static class Element {
         final String text;
-        final Rect box;
 
-        Element(String text, Rect box) {
+        Element(String text) {
             this.text = text;
-            this.box = box;
-        }
-
-        public String getText() {
-            return text;
-        }
-
-        public Rect getBoundingBox() {
-            return box;
         }
     }
 }

@@ -55,7 +55,7 @@ public class TextRecognizer {
                             block = new Text.TextBlock(box);
                             break;
                         case "4":
-                            line = new Text.Line(box);
+                            line = new Text.Line();
                             break;
                         case "5":
                             if (word.isEmpty() || block == null || line == null) {
@@ -67,7 +67,7 @@ public class TextRecognizer {
                                 }
                                 block.lines.add(line);
                             }
-                            line.elements.add(new Text.Element(word, box));
+                            line.elements.add(new Text.Element(word));
                             break;
                         default:
                             break;

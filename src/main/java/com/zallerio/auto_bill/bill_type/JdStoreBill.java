@@ -191,7 +191,7 @@ public class JdStoreBill extends BaseBill{
             }
             try {
                 // parseDouble throws on a non-numeric price, so such a screen is skipped silently.
-                Double temp = Double.parseDouble(priceReal);
+                Double.parseDouble(priceReal);
                 if (!Utils.isEmpty(priceReal) && !Utils.isEmpty(orderTime)) {
                     hasFindBill=true;
                     sendFlutter(priceReal, "退款", orderTime, orderId);

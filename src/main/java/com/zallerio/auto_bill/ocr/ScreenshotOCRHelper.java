@@ -2,7 +2,6 @@ package com.zallerio.auto_bill.ocr;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.view.View;
 
 import com.google.mlkit.vision.common.InputImage;
@@ -88,15 +87,8 @@ public class ScreenshotOCRHelper {
         for (Text.TextBlock block : textBlocks) {
             List<Text.Line> lines = block.getLines();
             for (Text.Line line : lines) {
-                Rect rect = line.getBoundingBox();
-                String lineText = line.getText();
-                List<Text.Element> elements = line.getElements();
-                for (Text.Element element : elements) {
-                    String elementText = element.getText();
-                    Rect elementFrame = element.getBoundingBox();
-                }
                 // Lines of a block are joined with no separator, and each block ends with "\n".
-                builder.append(lineText);
+                builder.append(line.getText());
             }
             builder.append("\n");
         }

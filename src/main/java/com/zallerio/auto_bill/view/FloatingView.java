@@ -184,8 +184,6 @@ public class FloatingView extends FrameLayout {
     private void moveToNearestEdge() {
         int targetX;
 
-        int currentX = layoutParams.x;
-
         // Side is chosen by the view's centre. With a screen 1080 wide, a view 200 wide and x at
         // 500, the centre is 600, past 540, so the view goes right.
         if (layoutParams.x + getWidth() / 2 > screenWidth / 2) {
@@ -218,8 +216,6 @@ public class FloatingView extends FrameLayout {
 
     private void resetStatus() {
         int targetX;
-
-        int currentX = layoutParams.x;
 
         if (layoutParams.x + getWidth() / 2 > screenWidth / 2) {
             // Brings the view fully on screen again, 30 dp in from the right edge or flush with

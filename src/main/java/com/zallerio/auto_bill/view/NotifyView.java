@@ -212,9 +212,8 @@ public class NotifyView {
                             break;
                         }
                     }
-                    AssetInfo finalA = foundAsset;
-                    if (finalA != null) {
-                        defAssetTv.setText(finalA.assetName);
+                    if (foundAsset != null) {
+                        defAssetTv.setText(foundAsset.assetName);
                     }
 
                 }
