@@ -153,10 +153,10 @@ public class DouyinBill extends BaseBill{
                 }
             }else{
                 //抖音 -  支付
-                int nub = getTextIndex("支付金额");
+                int amountIndex = getTextIndex("支付金额");
                 // On the order page the price, id and time are each the text right after their
                 // label.
-                priceReal = "-"+allInfos.get(nub+1).replace("¥","");
+                priceReal = "-"+allInfos.get(amountIndex+1).replace("¥","");
                 orderId = allInfos.get(getTextIndex("订单编号")+1);
                 orderTime=allInfos.get(getTextIndex("下单时间")+1);
                 orderStatus="购物";

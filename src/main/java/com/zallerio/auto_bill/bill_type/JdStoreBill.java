@@ -20,7 +20,7 @@ import java.util.List;
 public class JdStoreBill extends BaseBill{
     static boolean hasFindBill = false;
     static String PreShopName="";//商家的名称
-    static String PreStatue="";//订单状态
+    static String PreStatus="";//订单状态
     static String PreTitle="";//标题
 
     static String prePrice="";//金额
@@ -90,24 +90,24 @@ public class JdStoreBill extends BaseBill{
                     String title = titleNodes.get(0).getText().toString();
                     if (Utils.isEmpty(PreTitle))PreTitle=title;
                 }
-                List<AccessibilityNodeInfo> statueNodes = nodeInfo.findAccessibilityNodeInfosByViewId("com.jd.lib.ordercenter.feature:id/a1f");
+                List<AccessibilityNodeInfo> statusNodes = nodeInfo.findAccessibilityNodeInfosByViewId("com.jd.lib.ordercenter.feature:id/a1f");
                 List<AccessibilityNodeInfo> payNodes = nodeInfo.findAccessibilityNodeInfosByViewId("com.jd.lib.ordercenter.feature:id/b2e");
-                String statue = "";
-                if(statueNodes!=null && statueNodes.size()>=1){
-                    statue = statueNodes.get(0).getText().toString();
+                String status = "";
+                if(statusNodes!=null && statusNodes.size()>=1){
+                    status = statusNodes.get(0).getText().toString();
                 }
                 // Text from the pay node replaces the status text when both are present.
                 if(payNodes!=null && payNodes.size()>=1){
-                        statue = payNodes.get(0).getText().toString();
+                        status = payNodes.get(0).getText().toString();
                 }
                 // Pre* fields keep the first non-empty value seen. Later screens do not overwrite
                 // them until clearStatus.
-                if (Utils.isEmpty(PreStatue))PreStatue=statue;
+                if (Utils.isEmpty(PreStatus))PreStatus=status;
                 //合计
                 if(!Utils.isEmpty(getTextWithInfo("合计"))){
-                    String _priceReal = allInfos.get(getTextIndex("合计")+1).replace("¥","");
+                    String tempPrice = allInfos.get(getTextIndex("合计")+1).replace("¥","");
                     if(Utils.isEmpty(prePrice)){
-                        prePrice= _priceReal;
+                        prePrice= tempPrice;
                     }
                 }
                 //订单编号
@@ -143,11 +143,11 @@ public class JdStoreBill extends BaseBill{
                     // MODE_MULTI_PROCESS is used to read settings written by the Flutter side,
                     // whose keys carry the "flutter." prefix.
                     SharedPreferences sharedPreferences = MaoApplication.application.getSharedPreferences("FlutterSharedPreferences", Context.MODE_MULTI_PROCESS);// 实例化SharedPreferences对象
-                    boolean flutter_start_using = sharedPreferences.getBoolean("flutter.setting_jd_auto_record", false);
-                    boolean flutter_start_using_time = sharedPreferences.getBoolean("flutter.setting_jd_auto_record_time", false);
+                    boolean autoRecord = sharedPreferences.getBoolean("flutter.setting_jd_auto_record", false);
+                    boolean autoRecordTime = sharedPreferences.getBoolean("flutter.setting_jd_auto_record_time", false);
                     //如果出现不能获取时间的情况
                     if(!Utils.isEmpty(prePrice)){
-                        if(!flutter_start_using){
+                        if(!autoRecord){
                             MaoApplication.application.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -155,7 +155,7 @@ public class JdStoreBill extends BaseBill{
                                 }
                             });
                         }
-                        if(!flutter_start_using_time){//不记录时间
+                        if(!autoRecordTime){//不记录时间
                             sendData();
                             return;
                         }
@@ -211,7 +211,7 @@ public class JdStoreBill extends BaseBill{
         }
         hasFindBill=true;
         // A cancelled order is recorded as money returned to the payment method.
-        if("已取消".equals(PreStatue)){//已取消
+        if("已取消".equals(PreStatus)){//已取消
             sendFlutter(prePrice, "退款到（收款方式）"+PrePayWay, preTime, preOrderId);
         }else {
             sendFlutter(prePrice, "使用付款方式："+PrePayWay+"在"+PreShopName+"消费", preTime, preOrderId);
@@ -220,7 +220,7 @@ public class JdStoreBill extends BaseBill{
     }
     void clearStatus(){
         PreShopName="";//商家的名称
-        PreStatue="";//订单状态
+        PreStatus="";//订单状态
         PreTitle="";//标题
         prePrice="";//金额
         preOrderId="";//订单id

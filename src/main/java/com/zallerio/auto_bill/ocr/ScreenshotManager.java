@@ -60,10 +60,10 @@ public class ScreenshotManager {
      * Without a projection, the frame comes later via onActivityResult. Otherwise the popup is
      * hidden briefly and a frame is grabbed now.
      */
-    public void startScreenshot(Activity activity, int SCREEN_CAPTURE_REQUEST_CODE, ScreenshotCallback callback) {
+    public void startScreenshot(Activity activity, int requestCode, ScreenshotCallback callback) {
         if (mediaProjection == null) {
             Intent screenCaptureIntent = projectionManager.createScreenCaptureIntent();
-            activity.startActivityForResult(screenCaptureIntent, SCREEN_CAPTURE_REQUEST_CODE);
+            activity.startActivityForResult(screenCaptureIntent, requestCode);
         } else {
             MaoApplication.application.hidePopForShort();
             getBitmap(activity, callback, false);

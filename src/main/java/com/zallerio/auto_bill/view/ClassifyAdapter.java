@@ -115,16 +115,16 @@ public class ClassifyAdapter extends BaseAdapter {
         List<ClassifyInfo> subList = list.subList(i * 4, Math.min(i * 4 + 4, list.size()));
         for (int j = 0; j < subList.size(); j++) {
             View childRoot = LayoutInflater.from(context).inflate(R.layout.classify_item_layout, v1, false);
-            View zz = childRoot.findViewById(R.id.info_ll);
+            View infoLl = childRoot.findViewById(R.id.info_ll);
             ImageView icon = childRoot.findViewById(R.id.item_iv);
             TextView name = childRoot.findViewById(R.id.item_tv);
             ClassifyInfo info = subList.get(j);
             name.setText(info.categoryName);
             // categoryId must not be null, since equals is called on it.
             if (info.categoryId.equals(selectedParentId)) {
-                zz.setBackgroundResource(R.drawable.category_header_selected_bg);
+                infoLl.setBackgroundResource(R.drawable.category_header_selected_bg);
             } else {
-                zz.setBackgroundResource(R.drawable.category_header_bg);
+                infoLl.setBackgroundResource(R.drawable.category_header_bg);
             }
             if (!Utils.isEmpty(info.categoryImgUrl)) {
                 if (info.categoryImgUrl.startsWith("http")) {
@@ -170,17 +170,17 @@ public class ClassifyAdapter extends BaseAdapter {
                     if (colorInt != -1) {
                         // Read as ARGB hex, 0x80D2FA20 gives "80d2fa20": alpha 0x80/255 ≈ 0.502,
                         // color "d2fa20".
-                        String json = String.format("%08x", colorInt);
-                        double alpha = (Integer.parseInt(json.substring(0, 2), 16) / 255.0);
-                        String color = json.substring(2);
+                        String hex = String.format("%08x", colorInt);
+                        double alpha = (Integer.parseInt(hex.substring(0, 2), 16) / 255.0);
+                        String color = hex.substring(2);
                         // The listed fill colors and full stop-opacity in the asset are swapped
                         // for the chosen color and alpha.
                         svgString = svgString.replaceAll("D2FA20", color).replaceAll("A2F310", color).replaceAll("stop-opacity=\"1\"", "stop-opacity=\"" + alpha + "\"");
                     }
                     if (borderInt != -1) {
-                        String json = String.format("%08x", borderInt);
-                        double alpha = (Integer.parseInt(json.substring(0, 2), 16) / 255.0);
-                        String color = json.substring(2);
+                        String hex = String.format("%08x", borderInt);
+                        double alpha = (Integer.parseInt(hex.substring(0, 2), 16) / 255.0);
+                        String color = hex.substring(2);
                         // The border color and every full fill and stroke opacity take the border
                         // setting.
                         svgString = svgString.replaceAll("192127", color)

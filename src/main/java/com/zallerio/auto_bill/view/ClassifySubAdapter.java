@@ -63,16 +63,16 @@ public class ClassifySubAdapter extends BaseAdapter {
         if (v == null) {
             v = View.inflate(context, R.layout.classify_item_layout, null);
         }
-        View zz = v.findViewById(R.id.info_ll);
+        View infoLl = v.findViewById(R.id.info_ll);
         ImageView icon = v.findViewById(R.id.item_iv);
         TextView name = v.findViewById(R.id.item_tv);
         ClassifyInfo info = list.get(i);
         name.setText(info.categoryName);
         // categoryId must not be null, since equals is called on it.
         if(info.categoryId.equals(selectedId)){
-            zz.setBackgroundResource(R.drawable.category_header_selected_bg);
+            infoLl.setBackgroundResource(R.drawable.category_header_selected_bg);
         }else{
-            zz.setBackgroundResource(R.drawable.category_header_bg);
+            infoLl.setBackgroundResource(R.drawable.category_header_bg);
         }
         // The old icon and any decode still pending for it are dropped.
         icon.setImageDrawable(null);
@@ -106,17 +106,17 @@ public class ClassifySubAdapter extends BaseAdapter {
                     if (colorInt != -1) {
                         // ARGB hex: 0xFF192127 gives "ff192127", alpha 255/255 = 1.0, color
                         // "192127".
-                        String json = String.format("%08x", colorInt);
-                        double alpha = (Integer.parseInt(json.substring(0, 2), 16) / 255.0);
-                        String color = json.substring(2);
+                        String hex = String.format("%08x", colorInt);
+                        double alpha = (Integer.parseInt(hex.substring(0, 2), 16) / 255.0);
+                        String color = hex.substring(2);
                         // The listed fill colors and full stop-opacity are replaced with the
                         // chosen color and alpha.
                         svgString = svgString.replaceAll("D2FA20", color).replaceAll("A2F310", color).replaceAll("stop-opacity=\"1\"", "stop-opacity=\"" + alpha + "\"");
                     }
                     if (borderInt != -1) {
-                        String json = String.format("%08x", borderInt);
-                        double alpha = (Integer.parseInt(json.substring(0, 2), 16) / 255.0);
-                        String color = json.substring(2);
+                        String hex = String.format("%08x", borderInt);
+                        double alpha = (Integer.parseInt(hex.substring(0, 2), 16) / 255.0);
+                        String color = hex.substring(2);
                         // The border color and every full fill and stroke opacity take the border
                         // setting.
                         svgString = svgString.replaceAll("192127", color)

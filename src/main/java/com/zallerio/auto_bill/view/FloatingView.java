@@ -23,7 +23,7 @@ public class FloatingView extends FrameLayout {
     private static final int ANIMATION_DURATION = 300;
 
     private WindowManager windowManager;
-    View expendView;
+    View expandView;
     View defaultView;
 
     private WindowManager.LayoutParams layoutParams;
@@ -57,7 +57,7 @@ public class FloatingView extends FrameLayout {
         init(context);
     }
 
-    long firstTip = 0;
+    long lastTapTime = 0;
     boolean hasHalfStatus = false;
     String slide = "";
 
@@ -69,7 +69,7 @@ public class FloatingView extends FrameLayout {
         screenWidth = size.x;
 
         // 初始化子View控件
-        expendView = View.inflate(context, R.layout.help_pop_layout, null);
+        expandView = View.inflate(context, R.layout.help_pop_layout, null);
 
         defaultView = View.inflate(context, R.layout.default_pop_layout, null);
 
@@ -77,7 +77,7 @@ public class FloatingView extends FrameLayout {
 
         addView(defaultView);
 
-        expendView.findViewById(R.id.short_screen).setOnClickListener(new OnClickListener() {
+        expandView.findViewById(R.id.short_screen).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (MaoApplication.application.mainDoList.size() > 0) {
@@ -87,7 +87,7 @@ public class FloatingView extends FrameLayout {
             }
         });
 
-        expendView.findViewById(R.id.quick_record).setOnClickListener(new OnClickListener() {
+        expandView.findViewById(R.id.quick_record).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 MaoApplication.application.showAppWidgetPop();
@@ -95,20 +95,20 @@ public class FloatingView extends FrameLayout {
             }
         });
 
-        expendView.findViewById(R.id.cancel).setOnClickListener(new OnClickListener() {
+        expandView.findViewById(R.id.cancel).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 showDefaultView();
             }
         });
 
-        expendView.findViewById(R.id.dismiss_pop).setOnClickListener(new OnClickListener() {
+        expandView.findViewById(R.id.dismiss_pop).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Closing removes the menu first, then asks the application to remove the whole
                 // helper window.
-                if (expendView != null && expendView.getParent() != null) {
-                    removeView(expendView);
+                if (expandView != null && expandView.getParent() != null) {
+                    removeView(expandView);
                 }
                 MaoApplication.application.removeHelperPop();
             }
@@ -157,7 +157,7 @@ public class FloatingView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 if (!isDragging) {
                     // 双击截屏，单击延迟展开
-                    if ((System.currentTimeMillis() - firstTip) < 250) {
+                    if ((System.currentTimeMillis() - lastTapTime) < 250) {
                         handler.removeCallbacks(clickRun);
                         handler.removeCallbacks(resetRun);
                         if (MaoApplication.application.mainDoList.size() > 0) {
@@ -171,7 +171,7 @@ public class FloatingView extends FrameLayout {
                     }
                     // This is recorded on every release that is not a drag, including the second
                     // tap of a pair.
-                    firstTip = System.currentTimeMillis();
+                    lastTapTime = System.currentTimeMillis();
                 } else {
                     moveToNearestEdge();
                 }
@@ -248,8 +248,8 @@ public class FloatingView extends FrameLayout {
                 isExpanded = true;
                 // Parent checks make repeated swaps harmless, since addView throws for a child
                 // that already has a parent.
-                if (expendView != null && expendView.getParent() == null) {
-                    addView(expendView);
+                if (expandView != null && expandView.getParent() == null) {
+                    addView(expandView);
                 }
                 if (defaultView != null && defaultView.getParent() != null) {
                     removeView(defaultView);
@@ -260,8 +260,8 @@ public class FloatingView extends FrameLayout {
     }
 
     public void showDefaultView() {
-        if (expendView != null && expendView.getParent() != null) {
-            removeView(expendView);
+        if (expandView != null && expandView.getParent() != null) {
+            removeView(expandView);
         }
         if (defaultView != null && defaultView.getParent() == null) {
             addView(defaultView);

@@ -270,12 +270,12 @@ public class NotifyView {
                                 Map<String, Object> datas = new HashMap<>();
                                 datas.put("classifyInfo", new Gson().toJson(classify));
                                 datas.put("billId", billInfo.billId);
-                                String bct = billInfo.categoryType;
-                                if (bct == null) bct = "";
+                                String billCategoryType = billInfo.categoryType;
+                                if (billCategoryType == null) billCategoryType = "";
                                 // The amount sign changes only when the category type changes:
                                 // payOut forces one leading "-" ("12.5" or "-12.5" gives "-12.5"),
                                 // payIn removes every "-".
-                                if (!bct.equals(classify.categoryType)) {
+                                if (!billCategoryType.equals(classify.categoryType)) {
                                     if ("payOut".equals(classify.categoryType)) {
                                         billInfo.amount = "-" + billInfo.amount.replace("-", "");
                                     } else if ("payIn".equals(classify.categoryType)) {
