@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's Text, which no registry here serves: recognised text as blocks, each with
-// its box on the image, of lines of elements (words).
+// its box on the image, of lines of words.
 package com.google.mlkit.vision.text;
 
 import android.graphics.Rect;
@@ -32,7 +32,7 @@ public class Text {
     }
 
     public static class Line {
-        final List<Element> elements = new ArrayList<>();
+        final List<String> words = new ArrayList<>();
 
         /**
          * The words of the line; a space stands only between two Latin letters or digits, as
@@ -40,25 +40,17 @@ public class Text {
          */
         public String getText() {
             StringBuilder text = new StringBuilder();
-            for (Element element : elements) {
-                if (text.length() > 0 && isLatin(text.charAt(text.length() - 1)) && isLatin(element.text.charAt(0))) {
+            for (String word : words) {
+                if (text.length() > 0 && isLatin(text.charAt(text.length() - 1)) && isLatin(word.charAt(0))) {
                     text.append(' ');
                 }
-                text.append(element.text);
+                text.append(word);
             }
             return text.toString();
         }
 
         private static boolean isLatin(char c) {
             return c < 128 && Character.isLetterOrDigit(c);
-        }
-    }
-
-    public static class Element {
-        final String text;
-
-        Element(String text) {
-            this.text = text;
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for ML Kit's TextRecognizer, which no registry here serves. It hands the work on to
 // Debian's tesseract (packages tesseract-ocr, tesseract-ocr-chi-sim): the image is written as a
 // PNG and read with `tesseract <png> stdout -l chi_sim+eng tsv`, whose rows (level 2 block,
-// 4 line, 5 word) become the blocks, lines and elements of a Text.
+// 4 line, 5 word) become the blocks, lines and words of a Text.
 package com.google.mlkit.vision.text;
 
 import android.graphics.Bitmap;
@@ -61,13 +61,13 @@ public class TextRecognizer {
                             if (word.isEmpty() || block == null || line == null) {
                                 break;
                             }
-                            if (line.elements.isEmpty()) {
+                            if (line.words.isEmpty()) {
                                 if (block.lines.isEmpty()) {
                                     text.blocks.add(block);
                                 }
                                 block.lines.add(line);
                             }
-                            line.elements.add(new Text.Element(word));
+                            line.words.add(word);
                             break;
                         default:
                             break;
